@@ -479,8 +479,9 @@ class Dispatcher : Hook, RemoteAction, Stream, ConfigHolder, Store, InstanceFact
 
     fun setCreated() {
         val state = target as AtomicRef
-        // getAndSet stores CREATED whatever the previous state was, and only then checks it.
-        if (AtomicRef.VALUE_UPDATER.getAndSet(state, SessionState.CREATED) == SessionState.CREATING) {
+        // getAndSet stores CREATED whatever the previous state was, and then throws unless that
+        // state was CREATING.
+        if (AtomicRef.VALUE_UPDATER.getAndSet(state, SessionState.CREATED) != SessionState.CREATING) {
             throw NullPointerException()
         }
     }

@@ -1,0 +1,7 @@
+package async
+
+interface Resumable {
+    val context: Any?
+
+    fun resumeWith(result: Any?)
+}

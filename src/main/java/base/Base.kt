@@ -1,0 +1,5 @@
+package base
+
+enum class Empty { INSTANCE }
+
+class LazyValue(val initializer: Any)

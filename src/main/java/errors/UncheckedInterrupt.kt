@@ -1,0 +1,3 @@
+package errors
+
+class UncheckedInterrupt(cause: Throwable) : RuntimeException(cause)

@@ -1,0 +1,5 @@
+package factories
+
+import providers.ValueSource
+
+interface InstanceFactory : ValueSource

@@ -1,0 +1,5 @@
+package functions
+
+interface Callable2 {
+    fun invoke(a: Any?, b: Any?): Any?
+}

@@ -1,0 +1,5 @@
+package intrinsics
+
+object Equality {
+    fun areEqual(a: Any?, b: Any?) = a == b
+}

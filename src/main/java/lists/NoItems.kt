@@ -1,0 +1,3 @@
+package lists
+
+enum class NoItems { INSTANCE }

@@ -1,0 +1,3 @@
+package parcels
+
+class RequestParcel(val values: List<String>)

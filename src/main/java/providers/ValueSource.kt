@@ -1,0 +1,5 @@
+package providers
+
+interface ValueSource {
+    fun get(): Any?
+}

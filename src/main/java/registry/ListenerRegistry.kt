@@ -1,0 +1,5 @@
+package registry
+
+class ListenerRegistry {
+    val listeners = ArrayList<Any>()
+}

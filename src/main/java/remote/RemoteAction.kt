@@ -1,0 +1,5 @@
+package remote
+
+interface RemoteAction {
+    fun accept(client: Any?, completion: Any?)
+}

@@ -1,0 +1,3 @@
+package suspension
+
+enum class SuspendMarker { COROUTINE_SUSPENDED }

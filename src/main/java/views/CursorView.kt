@@ -1,0 +1,7 @@
+package views
+
+import android.view.PointerIcon
+
+interface CursorView {
+    fun setPointerIcon(icon: PointerIcon?)
+}
