@@ -12,7 +12,8 @@ abstract class ContinuationFrame(private val completion: Resumable?) : Resumable
 
     open fun release() {}
 
-    // Re-enters the method that owns this frame; resumeWith has set the resume flag first.
+    // Re-enters the method that owns this frame, with the resume flag set; a frame with none
+    // passes its result on.
     protected open fun reenter(): Any? = result
 
     override fun resumeWith(result: Any?) {
