@@ -1,4 +1,4 @@
-// Stand-ins for two helpers of the host app's androidx.lifecycle build, with only what Dispatcher calls.
+// Stand-in for a helper of the host app's androidx.lifecycle build, with only what Dispatcher calls.
 package androidx.lifecycle
 
 import provider.CameraHub
@@ -6,10 +6,4 @@ import provider.CameraHub
 // Kind 21 closes each session the hub holds, on the thread that runs it.
 class c0_2(val kind: Int, private val target: CameraHub) : Runnable {
     override fun run() = target.sessions.forEach { it.close() }
-}
-
-object s_2 {
-    fun t(message: String) {
-        throw IllegalStateException(message)
-    }
 }

@@ -19,7 +19,6 @@ import android.view.PointerIcon
 import androidx.camera.camera2.compat.quirk.CloseCameraDeviceOnCameraGraphCloseQuirk
 import androidx.camera.camera2.compat.quirk.SmallDisplaySizeQuirk
 import androidx.lifecycle.c0_2
-import androidx.lifecycle.s_2
 
 import async.Resumable
 
@@ -421,8 +420,7 @@ class Dispatcher : Hook, RemoteAction, Stream, ConfigHolder, Store, InstanceFact
             }
             return Empty.INSTANCE
         }
-        s_2.t("call to 'resume' before 'invoke' with coroutine")
-        return null
+        throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
     }
 
     fun currentState(): StoreState {
@@ -589,8 +587,7 @@ class Dispatcher : Hook, RemoteAction, Stream, ConfigHolder, Store, InstanceFact
                 val checked: ContinuationFrame
                 if (frame.label != 0) {
                     if (frame.label != 1) {
-                        s_2.t("call to 'resume' before 'invoke' with coroutine")
-                        return null
+                        throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                     }
                     checked = frame.collector
                     try {
