@@ -18,7 +18,7 @@ import android.view.PointerIcon
 
 import androidx.camera.camera2.compat.quirk.CloseCameraDeviceOnCameraGraphCloseQuirk
 import androidx.camera.camera2.compat.quirk.SmallDisplaySizeQuirk
-import androidx.lifecycle.c0_2
+import androidx.lifecycle.SessionCloser
 
 import async.Resumable
 
@@ -626,7 +626,7 @@ class Dispatcher : Hook, RemoteAction, Stream, ConfigHolder, Store, InstanceFact
 
     override fun onFailure(error: Throwable) {
         val hub = target as CameraHub
-        val reset = c0_2(21, hub)
+        val reset = SessionCloser(21, hub)
         // The reset runs on the main thread. From any other thread this call blocks for up to 30
         // s, and throws if the post fails or the wait times out.
         if (Threads.isMainThread()) {

@@ -4,6 +4,6 @@ package androidx.lifecycle
 import provider.CameraHub
 
 // Kind 21 closes each session the hub holds, on the thread that runs it.
-class c0_2(val kind: Int, private val target: CameraHub) : Runnable {
+class SessionCloser(val kind: Int, private val target: CameraHub) : Runnable {
     override fun run() = target.sessions.forEach { it.close() }
 }
