@@ -1,11 +1,11 @@
 package playservices
 
 import android.os.IBinder
-import com.google.android.gms.common.internal.a_2
+import com.google.android.gms.common.internal.BaseGmsClient
 import support.BinderProxy
 
-class ServiceClient(private val binder: IBinder) : a_2() {
-    override fun q(): Any = ServiceProxy(binder)
+class ServiceClient(private val binder: IBinder) : BaseGmsClient() {
+    override fun getService(): Any = ServiceProxy(binder)
 }
 
 class ServiceProxy(remote: IBinder) : BinderProxy(remote, DESCRIPTOR) {

@@ -37,7 +37,7 @@ import cct.CctBackend
 import collectors.CheckedCollector
 import collectors.Markers
 
-import com.google.android.gms.common.internal.a_2
+import com.google.android.gms.common.internal.BaseGmsClient
 
 import core.Config
 import core.ConfigHolder
@@ -523,9 +523,9 @@ class Dispatcher : Hook, RemoteAction, Stream, ConfigHolder, Store, InstanceFact
     }
 
     override fun accept(client: Any?, completion: Any?) {
-        val gmsClient: a_2 = client as ServiceClient
+        val gmsClient: BaseGmsClient = client as ServiceClient
         val taskSource = completion as TaskSource
-        val proxy: BinderProxy = gmsClient.q() as ServiceProxy
+        val proxy: BinderProxy = gmsClient.getService() as ServiceProxy
         val request = target as RequestParcel
         val parcel = Parcel.obtain()
         parcel.writeInterfaceToken(proxy.descriptor)
