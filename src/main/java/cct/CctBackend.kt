@@ -1,12 +1,12 @@
 package cct
 
 import encoding.EncodingFailure
-import io.flutter.plugin.platform.c
+import io.flutter.plugin.platform.EncoderHolder
 import json.EncoderSettings
 import transport.BatchedRequest
 
 class CctBackend(val readTimeout: Int) {
-    val encoderHolder = c(
+    val encoderHolder = EncoderHolder(
         EncoderSettings(
             mapOf(BatchedRequest::class.java to { request: Any -> mapOf("logRequest" to (request as BatchedRequest).events) }),
             emptyMap(),

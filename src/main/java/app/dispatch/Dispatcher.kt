@@ -79,7 +79,7 @@ import hooks.Hook
 
 import intrinsics.Equality
 
-import io.flutter.plugin.platform.c
+import io.flutter.plugin.platform.EncoderHolder
 import io.flutter.view.x_2
 
 import java.io.BufferedReader
@@ -102,7 +102,6 @@ import java.util.concurrent.atomic.AtomicInteger
 import java.util.zip.GZIPInputStream
 import java.util.zip.GZIPOutputStream
 
-import json.EncoderSettings
 import json.ObjectJsonWriter
 
 import lists.NoItems
@@ -337,10 +336,9 @@ class Dispatcher : Hook, RemoteAction, Stream, ConfigHolder, Store, InstanceFact
         try {
             connection.outputStream.use { outputStream ->
                 GZIPOutputStream(outputStream).use { stream ->
-                    val encoderHolder: c = backend.encoderHolder
                     val body = request.body as BatchedRequest
                     val writer = BufferedWriter(OutputStreamWriter(stream))
-                    val settings = encoderHolder.W as EncoderSettings
+                    val settings = backend.encoderHolder.settings
                     val encoder = ObjectJsonWriter(
                         writer,
                         settings.objectWriters,
