@@ -80,7 +80,7 @@ import hooks.Hook
 import intrinsics.Equality
 
 import io.flutter.plugin.platform.EncoderHolder
-import io.flutter.view.x_2
+import io.flutter.view.ResultListener
 
 import java.io.BufferedReader
 import java.io.BufferedWriter
@@ -169,7 +169,7 @@ import views.CursorView
  * casts target to the type it needs, so calling a method meant for another kind throws
  * ClassCastException.
  */
-class Dispatcher : Hook, RemoteAction, Stream, ConfigHolder, Store, InstanceFactory, InstanceSource, ResultCallback, x_2 {
+class Dispatcher : Hook, RemoteAction, Stream, ConfigHolder, Store, InstanceFactory, InstanceSource, ResultCallback, ResultListener {
 
     @JvmField
     val kind: Int
