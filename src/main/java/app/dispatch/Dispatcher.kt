@@ -653,16 +653,16 @@ class Dispatcher : Hook, RemoteAction, Stream, ConfigHolder, Store, InstanceFact
             synchronized(current.lock) {
                 // Drops pending retries posted with this token, so none runs after shutdown.
                 current.handler.removeCallbacksAndMessages("retry_token")
-                val ordinal = current.state.ordinal
+                val state = current.state
                 // The first state shuts down at once with a completed future. The second
                 // (initializing) cannot be shut down and throws. The next two stop the executor
                 // and start a new shutdown future. Any later state reuses the shutdown future
                 // already stored.
-                if (ordinal != 0) {
-                    if (ordinal == 1) {
+                if (state != InitState.UNINITIALIZED) {
+                    if (state == InitState.INITIALIZING) {
                         throw IllegalStateException("CameraX could not be shutdown when it is initializing.")
                     }
-                    if (ordinal == 2 || ordinal == 3) {
+                    if (state == InitState.INITIALIZING_ERROR || state == InitState.INITIALIZED) {
                         current.state = InitState.SHUTDOWN
                         CameraRuntime.shutdownExecutor(current.executor)
                         current.shutdownFuture = Futures.getFuture(ShutdownResolver(1, current))
