@@ -43,7 +43,6 @@ import core.Config
 import core.ConfigHolder
 import core.ListenerEntry
 import core.ListenerList
-import core.QuirkSet
 import core.SendResponse
 
 import coroutines.ContinuationFrame
@@ -185,7 +184,6 @@ class Dispatcher : Hook, RemoteAction, Stream, ConfigHolder, Store, InstanceFact
         this.kind = kind
         when (kind) {
             3 -> {
-                val quirkSet: QuirkSet = Quirks.quirkSet
                 // The cast is nullable, so target stays null when the device has no such quirk.
                 target = Quirks.get().find(SmallDisplaySizeQuirk::class.java) as SmallDisplaySizeQuirk?
             }
@@ -216,7 +214,6 @@ class Dispatcher : Hook, RemoteAction, Stream, ConfigHolder, Store, InstanceFact
             }
 
             else -> {
-                val quirkSet: QuirkSet = Quirks.quirkSet
                 target = Quirks.get().find(CloseCameraDeviceOnCameraGraphCloseQuirk::class.java) as CloseCameraDeviceOnCameraGraphCloseQuirk?
             }
         }
@@ -314,7 +311,7 @@ class Dispatcher : Hook, RemoteAction, Stream, ConfigHolder, Store, InstanceFact
     @Throws(IOException::class)
     fun upload(request: HttpRequest): SendResponse {
         val backend = target as CctBackend
-        val url = request.url as URL
+        val url = request.url
         TransportLog.debug("CctTransportBackend", "Making request to: %s", url)
         val connection = url.openConnection() as HttpURLConnection
         connection.connectTimeout = 30000
@@ -329,7 +326,7 @@ class Dispatcher : Hook, RemoteAction, Stream, ConfigHolder, Store, InstanceFact
         connection.setRequestProperty("Content-Encoding", "gzip")
         connection.setRequestProperty("Content-Type", "application/json")
         connection.setRequestProperty("Accept-Encoding", "gzip")
-        val apiKey = request.apiKey as String?
+        val apiKey = request.apiKey
         if (apiKey != null) {
             connection.setRequestProperty("X-Goog-Api-Key", apiKey)
         }
@@ -499,7 +496,7 @@ class Dispatcher : Hook, RemoteAction, Stream, ConfigHolder, Store, InstanceFact
                         Unreachable.fail()
                         return
                     }
-                } else if (newState.version > current!!.version) {
+                } else if (newState.version > current.version) {
                     next = newState
                 }
             } else {
